@@ -1,0 +1,17 @@
+package com.alrotra.killmosquito;
+
+/**
+ * A number thrown up by a hit on the boss.
+ */
+public class Splatter {
+	// The ring index that all mosquitoes share.
+	static int count = 0;
+
+	int hits;
+	int kind;
+
+	float posX;
+	float posY;
+	float velocityX;
+	float velocityY;
+}
