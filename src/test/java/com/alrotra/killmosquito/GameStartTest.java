@@ -34,11 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
 
-	// Launches the game from the launcher at the given level and plays the system's part for the
-	// surface.
-	static ActivityController<MainActivity> startGame(int currentLevel) throws Exception {
-		MainActivity.currentLevel = currentLevel;
-		MainActivity.huntCount = 0;
+	// Launches the game from the launcher and plays the system's part for the surface.
+	static ActivityController<MainActivity> startGame() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
 		RateActivity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
@@ -97,10 +94,11 @@ public class GameStartTest {
 		MainActivity.running = false;
 	}
 
+	// The only test in this graphics mode, so its sandbox starts from the game's own first state.
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void gameComesUp() throws Exception {
-		ActivityController<MainActivity> game = startGame(1);
+		ActivityController<MainActivity> game = startGame();
 		MainSurfaceView view = game.get().surfaceView;
 
 		int width = view.screenWidth;

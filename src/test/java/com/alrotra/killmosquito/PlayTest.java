@@ -24,7 +24,9 @@ public class PlayTest {
 
 	// The game at the given level, its thread stopped so that the test drives the frames.
 	static MainSurfaceView playing(int currentLevel) throws Exception {
-		MainSurfaceView view = startGame(currentLevel).get().surfaceView;
+		MainActivity.currentLevel = currentLevel;
+		MainActivity.huntCount = 0;
+		MainSurfaceView view = startGame().get().surfaceView;
 		MainActivity.running = false;
 		gameThread(view).join(5000);
 		return view;
@@ -186,7 +188,7 @@ public class PlayTest {
 
 	@Test
 	public void leavingAndComingBack() throws Exception {
-		ActivityController<MainActivity> game = startGame(1);
+		ActivityController<MainActivity> game = startGame();
 		MainSurfaceView view = game.get().surfaceView;
 		Thread first = gameThread(view);
 
