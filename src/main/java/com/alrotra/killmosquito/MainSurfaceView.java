@@ -733,10 +733,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			touchX = event.getX();
 			touchY = event.getY();
 
-			hitAnimFrame = 30;
-			touchPoint.x = touchX;
-			touchPoint.y = touchY;
-			checkHit();
+			synchronized (surfaceHolder) {
+				hitAnimFrame = 30;
+				touchPoint.x = touchX;
+				touchPoint.y = touchY;
+				checkHit();
+			}
 		} else if (action == MotionEvent.ACTION_MOVE) {
 			touchX = event.getX();
 			touchY = event.getY();

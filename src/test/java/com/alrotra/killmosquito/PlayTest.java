@@ -105,7 +105,14 @@ public class PlayTest {
 		view.drawFrame(canvas);
 		assertTrue(canvas.bitmaps.contains(view.targetBitmaps[0]));
 
-		tap(view, m.posX + 10, m.posY - 10);
+		// A tap made while a frame holds the holder lock waits for that frame.
+		Thread tapping = new Thread(() -> tap(view, m.posX + 10, m.posY - 10));
+		synchronized (view.getHolder()) {
+			tapping.start();
+			tapping.join(500);
+			assertFalse(m.killed);
+		}
+		tapping.join(5000);
 		assertTrue(m.killed);
 		assertEquals(1, MainActivity.huntCount);
 		canvas = new RecordingCanvas(view);
