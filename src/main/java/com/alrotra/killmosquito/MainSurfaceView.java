@@ -255,9 +255,9 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			// zero. The result stays within the four columns each frame array has.
 			int frame = (int) (mosquitoes[i].frame <= 3 ? mosquitoes[i].frame : 6
 					- mosquitoes[i].frame);
-			// Each world uses a pair of rows: flag holds the live sprite and flag + 1 the killed
-			// sprite drawn below. This relies on flag + 1 being less than frameIds.length.
-			int flag = (world * 2 - 2) % FrameResources.frameIds.length;
+			// Each world uses a pair of rows: row holds the live sprite and row + 1 the killed
+			// sprite drawn below. This relies on row + 1 being less than frameIds.length.
+			int row = (world * 2 - 2) % FrameResources.frameIds.length;
 			Bitmap[][] bitmaps;
 			if (bonusStage) {
 				bitmaps = mosquitoes[i].movingLeft ? largeFrames : largeFlippedFrames;
@@ -265,8 +265,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				bitmaps = mosquitoes[i].movingLeft ? smallFrames : smallFlippedFrames;
 			}
 
-			float posX = mosquitoes[i].posX - bitmaps[flag][frame].getWidth() / 2.0f;
-			float posY = mosquitoes[i].posY - bitmaps[flag][frame].getHeight() / 2.0f;
+			float posX = mosquitoes[i].posX - bitmaps[row][frame].getWidth() / 2.0f;
+			float posY = mosquitoes[i].posY - bitmaps[row][frame].getHeight() / 2.0f;
 
 			// combo counts down from 10 after a hit. Values not divisible by 5 tint the sprite,
 			// while 5 multiplies by white and leaves it unchanged, which makes the tint flicker.
@@ -274,27 +274,27 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					new PorterDuffColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY)
 					: new PorterDuffColorFilter(getResources().getColor(R.color.pomeGranate), PorterDuff.Mode.MULTIPLY) : null);
 
-			c.drawBitmap(mosquitoes[i].killed ? bitmaps[flag + 1][frame] : bitmaps[flag][frame], posX, posY, spritePaint);
+			c.drawBitmap(mosquitoes[i].killed ? bitmaps[row + 1][frame] : bitmaps[row][frame], posX, posY, spritePaint);
 
 			if (bonusStage) {
 				barOutlinePaint.setColor(getResources().getColor(R.color.pomeGranate));
 				barOutlinePaint.setStyle(Paint.Style.FILL);
 				// The health bar sits just below the sprite and is 15 px tall. It uses column 0
 				// for its size so the bar does not jump as the wing frames change height.
-				c.drawRect(posX, mosquitoes[i].posY + bitmaps[flag][0].getHeight() / 2.0f,
-						posX + bitmaps[flag][0].getWidth(), mosquitoes[i].posY + bitmaps[flag][0].getHeight()
+				c.drawRect(posX, mosquitoes[i].posY + bitmaps[row][0].getHeight() / 2.0f,
+						posX + bitmaps[row][0].getWidth(), mosquitoes[i].posY + bitmaps[row][0].getHeight()
 								/ 2.0f + 15, barOutlinePaint);
 
-				c.drawRect(posX, mosquitoes[i].posY + bitmaps[flag][0].getHeight() / 2.0f,
-						posX + bitmaps[flag][0].getWidth()
+				c.drawRect(posX, mosquitoes[i].posY + bitmaps[row][0].getHeight() / 2.0f,
+						posX + bitmaps[row][0].getWidth()
 								* (mosquitoes[i].hitsLeft / mosquitoes[i].hitsTotal),
-						mosquitoes[i].posY + bitmaps[flag][0].getHeight() / 2.0f + 15, barFillPaint);
+						mosquitoes[i].posY + bitmaps[row][0].getHeight() / 2.0f + 15, barFillPaint);
 
 				barOutlinePaint.setColor(getResources().getColor(R.color.darkGray));
 				barOutlinePaint.setStyle(Paint.Style.STROKE);
-				c.drawRect(posX, mosquitoes[i].posY + bitmaps[flag][0].getHeight() / 2.0f,
-						posX + bitmaps[flag][0].getWidth(),
-						mosquitoes[i].posY + bitmaps[flag][0].getHeight() / 2.0f + 15, barOutlinePaint);
+				c.drawRect(posX, mosquitoes[i].posY + bitmaps[row][0].getHeight() / 2.0f,
+						posX + bitmaps[row][0].getWidth(),
+						mosquitoes[i].posY + bitmaps[row][0].getHeight() / 2.0f + 15, barOutlinePaint);
 
 				textFillPaint.setColor(getResources().getColor(R.color.white));
 				textStrokePaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.myFontSize) * 0.6f);
@@ -305,12 +305,12 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				textBuilder.setLength(0);
 				textBuilder.append(mosquitoes[i].hitsLeft);
 
-				c.drawText(textBuilder.toString(), posX + bitmaps[flag][0].getWidth()
+				c.drawText(textBuilder.toString(), posX + bitmaps[row][0].getWidth()
 						* (mosquitoes[i].hitsLeft / mosquitoes[i].hitsTotal),
-						mosquitoes[i].posY + bitmaps[flag][0].getHeight() / 2.0f + 15, textStrokePaint);
-				c.drawText(textBuilder.toString(), posX + bitmaps[flag][0].getWidth()
+						mosquitoes[i].posY + bitmaps[row][0].getHeight() / 2.0f + 15, textStrokePaint);
+				c.drawText(textBuilder.toString(), posX + bitmaps[row][0].getWidth()
 						* (mosquitoes[i].hitsLeft / mosquitoes[i].hitsTotal),
-						mosquitoes[i].posY + bitmaps[flag][0].getHeight() / 2.0f + 15, textFillPaint);
+						mosquitoes[i].posY + bitmaps[row][0].getHeight() / 2.0f + 15, textFillPaint);
 
 			}
 
@@ -323,7 +323,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			if (mosquitoes[i].hitAnim > 0) {
 				int frame = (int) (mosquitoes[i].frame <= 3 ? mosquitoes[i].frame : 6
 						- mosquitoes[i].frame);
-				int flag = (world * 2 - 2) % FrameResources.frameIds.length;
+				int row = (world * 2 - 2) % FrameResources.frameIds.length;
 				Bitmap[][] bitmaps;
 				if (bonusStage) {
 					bitmaps = mosquitoes[i].movingLeft ? largeFrames : largeFlippedFrames;
@@ -331,7 +331,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					bitmaps = mosquitoes[i].movingLeft ? smallFrames : smallFlippedFrames;
 				}
 
-				float posY = mosquitoes[i].posY + bitmaps[flag][frame].getHeight() / 2.0f;
+				float posY = mosquitoes[i].posY + bitmaps[row][frame].getHeight() / 2.0f;
 
 				textBuilder.setLength(0);
 				textBuilder.append(context.getString(R.string.ouch));
@@ -701,17 +701,17 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 				int frame = (int) (mosquitoes[i].frame <= 3 ? mosquitoes[i].frame
 						: 6 - mosquitoes[i].frame);
-				int flag = (world * 2 - 2) % FrameResources.frameIds.length;
+				int row = (world * 2 - 2) % FrameResources.frameIds.length;
 
 				// The boss bounces off the screen edges. Because of the else-if chain, at most one
 				// edge is corrected per frame.
-				if (mosquitoes[i].posX - largeFrames[flag][frame].getWidth() / 2.0f < 0) {
+				if (mosquitoes[i].posX - largeFrames[row][frame].getWidth() / 2.0f < 0) {
 					mosquitoes[i].movingLeft = false;
-				} else if (mosquitoes[i].posX + largeFrames[flag][frame].getWidth() / 2.0f > screenWidth) {
+				} else if (mosquitoes[i].posX + largeFrames[row][frame].getWidth() / 2.0f > screenWidth) {
 					mosquitoes[i].movingLeft = true;
-				} else if (mosquitoes[i].posY - largeFrames[flag][frame].getHeight() / 2.0f < 0) {
+				} else if (mosquitoes[i].posY - largeFrames[row][frame].getHeight() / 2.0f < 0) {
 					mosquitoes[i].movingUp = false;
-				} else if (mosquitoes[i].posY + largeFrames[flag][frame].getHeight() / 2.0f > screenHeight) {
+				} else if (mosquitoes[i].posY + largeFrames[row][frame].getHeight() / 2.0f > screenHeight) {
 					mosquitoes[i].movingUp = true;
 				}
 			} else {
