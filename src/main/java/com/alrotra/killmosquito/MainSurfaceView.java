@@ -177,10 +177,10 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 * Half-open bounds. A rectangle with zero or negative size never contains the point.
 	 */
 	public boolean isInsideRect(float left, float top, float right, float bottom,
-			float touchX, float touchY) {
+			float pointX, float pointY) {
 
 		if (left < right && top < bottom) {
-			if (touchX >= left && touchX < right && touchY >= top && touchY < bottom) {
+			if (pointX >= left && pointX < right && pointY >= top && pointY < bottom) {
 				return true;
 			}
 		}
