@@ -846,11 +846,11 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		@SuppressWarnings("deprecation")
 		@Override
 		protected Void doInBackground(Void... params) {
-			BitmapFactory.Options options_16bit = new BitmapFactory.Options();
-			options_16bit.inSampleSize = 1;
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = 1;
 
 			for (int i = 0; i < frameResIds.length; i++) {
-				Bitmap source = BitmapFactory.decodeResource(context.getResources(), frameResIds[i], options_16bit);
+				Bitmap source = BitmapFactory.decodeResource(context.getResources(), frameResIds[i], options);
 				if (null != source) {
 					for (int j = 0; j < 4; j++) {
 						// Small sprites are screenWidth / 6 wide, and each column is 10% taller.
@@ -870,7 +870,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 
 			for (int i = 0; i < frameResIds.length; i++) {
-				Bitmap source = BitmapFactory.decodeResource(context.getResources(), frameResIds[i], options_16bit);
+				Bitmap source = BitmapFactory.decodeResource(context.getResources(), frameResIds[i], options);
 				if (null != source) {
 					for (int j = 0; j < 4; j++) {
 						// Boss sprites are screenWidth / 2 wide. At a width of 1080 they are 540
@@ -889,7 +889,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				}
 			}
 
-			Bitmap source = BitmapFactory.decodeResource(context.getResources(), R.drawable.target, options_16bit);
+			Bitmap source = BitmapFactory.decodeResource(context.getResources(), R.drawable.target, options);
 			if (null != source) {
 				for (int i = 0; i < 5; i++) {
 					// Target sizes are 0.25 to 0.45 of screenWidth. At 1080 they are 270, 324,
