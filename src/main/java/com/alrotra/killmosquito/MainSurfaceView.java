@@ -343,11 +343,11 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 
 			for (int j = 0; j < mosquitoes[i].splatters.length; j++) {
-				if (mosquitoes[i].splatters[j].hits > 0) {
+				if (mosquitoes[i].splatters[j].framesLeft > 0) {
 					textFillPaint.setColor(getResources().getColor(R.color.carrot));
 
 					textBuilder.setLength(0);
-					textBuilder.append("-").append(mosquitoes[i].splatters[j].kind);
+					textBuilder.append("-").append(mosquitoes[i].splatters[j].damage);
 					mosquitoes[i].splatters[j].posX += mosquitoes[i].splatters[j].velocityX;
 					mosquitoes[i].splatters[j].posY += mosquitoes[i].splatters[j].velocityY;
 					// Gravity: with screenHeight 1920, each frame adds about 1.7 px per frame to
@@ -358,7 +358,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 					c.drawText(textBuilder.toString(), mosquitoes[i].splatters[j].posX,
 							mosquitoes[i].splatters[j].posY, textFillPaint);
 
-					mosquitoes[i].splatters[j].hits--;
+					mosquitoes[i].splatters[j].framesLeft--;
 				}
 			}
 		}
@@ -383,20 +383,20 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				if (bonusStage && mosquitoes[i].hitsLeft > 0) {
 					mosquitoes[i].combo = 10;
 					mosquitoes[i].hitsLeft -= world;
-					// Splatter.count is one shared ring index for all mosquitoes, wrapping at the
+					// Splatter.nextIndex is one shared ring index for all mosquitoes, wrapping at the
 					// splatter array length. The oldest splatter is reused first.
-					mosquitoes[i].splatters[Splatter.count].hits = 20;
-					mosquitoes[i].splatters[Splatter.count].posX = mosquitoes[i].posX;
-					mosquitoes[i].splatters[Splatter.count].posY = mosquitoes[i].posY - targetBitmaps[2].getHeight() / 2.0f;
-					mosquitoes[i].splatters[Splatter.count].kind = world;
+					mosquitoes[i].splatters[Splatter.nextIndex].framesLeft = 20;
+					mosquitoes[i].splatters[Splatter.nextIndex].posX = mosquitoes[i].posX;
+					mosquitoes[i].splatters[Splatter.nextIndex].posY = mosquitoes[i].posY - targetBitmaps[2].getHeight() / 2.0f;
+					mosquitoes[i].splatters[Splatter.nextIndex].damage = world;
 					// Horizontal drift is -3..3 units and the initial rise is -10..-5 units, both
 					// scaled by 0.001 * screenHeight, so the numbers fly up and then fall under
 					// gravity.
-					mosquitoes[i].splatters[Splatter.count].velocityX = random.nextInt(7) - 3;
-					mosquitoes[i].splatters[Splatter.count].velocityX *= screenHeight * 0.0010f;
-					mosquitoes[i].splatters[Splatter.count].velocityY = random.nextInt(6) - 10;
-					mosquitoes[i].splatters[Splatter.count].velocityY *= screenHeight * 0.0010f;
-					Splatter.count = (Splatter.count + 1) % mosquitoes[i].splatters.length;
+					mosquitoes[i].splatters[Splatter.nextIndex].velocityX = random.nextInt(7) - 3;
+					mosquitoes[i].splatters[Splatter.nextIndex].velocityX *= screenHeight * 0.0010f;
+					mosquitoes[i].splatters[Splatter.nextIndex].velocityY = random.nextInt(6) - 10;
+					mosquitoes[i].splatters[Splatter.nextIndex].velocityY *= screenHeight * 0.0010f;
+					Splatter.nextIndex = (Splatter.nextIndex + 1) % mosquitoes[i].splatters.length;
 					if (mosquitoes[i].hitsLeft > 0) {
 						finished = false;
 					}

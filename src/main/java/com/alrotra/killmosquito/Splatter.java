@@ -5,10 +5,10 @@ package com.alrotra.killmosquito;
  */
 public class Splatter {
 	// The ring index that all mosquitoes share.
-	static int count = 0;
+	static int nextIndex = 0;
 
-	int hits;
-	int kind;
+	int framesLeft;
+	int damage;
 
 	float posX;
 	float posY;

@@ -167,12 +167,12 @@ public class PlayTest {
 			tap(view, boss.posX, boss.posY);
 		}
 		assertEquals(0.5f, boss.hitsLeft / boss.hitsTotal, 0.0001f);
-		Splatter thrown = boss.splatters[(Splatter.count + 9) % 10];
-		assertEquals(2, thrown.kind);
+		Splatter thrown = boss.splatters[(Splatter.nextIndex + 9) % 10];
+		assertEquals(2, thrown.damage);
 		float startY = thrown.posY;
 		float topY = startY;
 		canvas = new RecordingCanvas(view);
-		while (thrown.hits > 0) {
+		while (thrown.framesLeft > 0) {
 			view.drawMosquitoes(canvas);
 			topY = Math.min(topY, thrown.posY);
 		}
