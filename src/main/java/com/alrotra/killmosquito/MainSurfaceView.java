@@ -268,9 +268,9 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			float posX = mosquitoes[i].posX - bitmaps[row][frame].getWidth() / 2.0f;
 			float posY = mosquitoes[i].posY - bitmaps[row][frame].getHeight() / 2.0f;
 
-			// combo counts down from 10 after a hit. Values not divisible by 5 tint the sprite,
+			// flashFrames counts down from 10 after a hit. Values not divisible by 5 tint the sprite,
 			// while 5 multiplies by white and leaves it unchanged, which makes the tint flicker.
-			spritePaint.setColorFilter(mosquitoes[i].combo > 0 ? mosquitoes[i].combo % 5 == 0 ?
+			spritePaint.setColorFilter(mosquitoes[i].flashFrames > 0 ? mosquitoes[i].flashFrames % 5 == 0 ?
 					new PorterDuffColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY)
 					: new PorterDuffColorFilter(getResources().getColor(R.color.pomeGranate), PorterDuff.Mode.MULTIPLY) : null);
 
@@ -381,7 +381,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				boolean finished = true;
 
 				if (bonusStage && mosquitoes[i].hitsLeft > 0) {
-					mosquitoes[i].combo = 10;
+					mosquitoes[i].flashFrames = 10;
 					mosquitoes[i].hitsLeft -= world;
 					// Splatter.nextIndex is one shared ring index for all mosquitoes, wrapping at the
 					// splatter array length. The oldest splatter is reused first.
@@ -695,8 +695,8 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 
 			if (bonusStage) {
-				if (mosquitoes[i].combo > 0) {
-					mosquitoes[i].combo--;
+				if (mosquitoes[i].flashFrames > 0) {
+					mosquitoes[i].flashFrames--;
 				}
 
 				int frame = (int) (mosquitoes[i].frame <= 3 ? mosquitoes[i].frame

@@ -16,7 +16,7 @@ public class Mosquito {
 	int moveTimerX;
 	int moveTimerY;
 	int hitAnim;
-	int combo;
+	int flashFrames;
 
 	// The boss's points. hitsTotal is a float so that hitsLeft / hitsTotal is its health fraction.
 	int hitsLeft;
