@@ -490,7 +490,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void resetMosquitoes() {
-		for (int i = 0, length = mosquitoes.length; i < length; i++) {
+		for (int i = 0; i < mosquitoes.length; i++) {
 			mosquitoes[i] = new Mosquito();
 			for (int j = 0; j < mosquitoes[i].splatters.length; j++) {
 				mosquitoes[i].splatters[j] = new Splatter();
@@ -614,12 +614,7 @@ public class MainSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void drawFrame(Canvas c) {
-		float left = 0;
-		float top = 0;
-		float right = screenWidth;
-		float bottom = screenHeight;
-
-		c.clipRect(left, top, right, bottom, Region.Op.INTERSECT);
+		c.clipRect(0, 0, screenWidth, screenHeight, Region.Op.INTERSECT);
 
 		drawBackground(c);
 		drawMosquitoes(c);
