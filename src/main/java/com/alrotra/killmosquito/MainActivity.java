@@ -19,7 +19,7 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		surfaceView = (MainSurfaceView) findViewById(R.id.surface);
+		surfaceView = findViewById(R.id.surface);
 		loadingView = findViewById(R.id.loading);
 	}
 
